@@ -1,0 +1,26 @@
+package welrirex.config.schema;
+
+public record UpdateSettings(
+        boolean enabled,
+        String modrinthProject,
+        String notifyPermission,
+        boolean includePrereleases
+) {
+
+    public static final String DEFAULT_PROJECT = "broadcast++";
+    public static final String DEFAULT_NOTIFY_PERMISSION = "broadcastplusplus.admin";
+
+    public static final UpdateSettings DEFAULT = new UpdateSettings(
+            true,
+            DEFAULT_PROJECT,
+            DEFAULT_NOTIFY_PERMISSION,
+            false
+    );
+
+    public UpdateSettings {
+        modrinthProject = (modrinthProject == null || modrinthProject.isBlank())
+                ? DEFAULT_PROJECT : modrinthProject.trim();
+        notifyPermission = (notifyPermission == null || notifyPermission.isBlank())
+                ? DEFAULT_NOTIFY_PERMISSION : notifyPermission.trim();
+    }
+}

@@ -1,0 +1,7 @@
+package welrirex.libs.snakeyaml.emitter;
+
+import java.io.IOException;
+
+interface EmitterState {
+    public void expect() throws IOException;
+}

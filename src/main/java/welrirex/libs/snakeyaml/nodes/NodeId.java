@@ -1,0 +1,5 @@
+package welrirex.libs.snakeyaml.nodes;
+
+public enum NodeId {
+    scalar, sequence, mapping, anchor
+};

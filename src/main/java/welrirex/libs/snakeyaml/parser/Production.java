@@ -1,0 +1,14 @@
+package welrirex.libs.snakeyaml.parser;
+
+import welrirex.libs.snakeyaml.events.Event;
+
+/**
+ * Abstract production (see BNF grammar)
+ */
+interface Production {
+	/**
+	 * Create next event
+	 *
+	 */
+	Event produce();
+}
