@@ -11,7 +11,7 @@ import welrirex.config.schema.SceneTrigger;
 import welrirex.config.schema.SoundDefaults;
 import welrirex.config.schema.TitlesChannel;
 import welrirex.config.schema.UpdateSettings;
-import welrirex.libs.snakeyaml.Yaml;
+import org.yaml.snakeyaml.Yaml;
 import welrirex.model.ActionBarSpec;
 import welrirex.model.MessageSpec;
 import welrirex.model.TitleSpec;

@@ -1,6 +1,6 @@
 package welrirex.config;
 
-import welrirex.libs.snakeyaml.Yaml;
+import org.yaml.snakeyaml.Yaml;
 
 import java.io.IOException;
 import java.io.InputStream;

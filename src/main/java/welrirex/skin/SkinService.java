@@ -1,8 +1,8 @@
 package welrirex.skin;
 
-import welrirex.libs.snakeyaml.LoaderOptions;
-import welrirex.libs.snakeyaml.Yaml;
-import welrirex.libs.snakeyaml.constructor.SafeConstructor;
+import org.yaml.snakeyaml.LoaderOptions;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -184,8 +184,10 @@ public final class SkinService {
    */
   static final class MojangSkinFetcher implements SkinFetcher {
 
-    private static final String SESSION_URL = "https://sessionserver.mojang.com/session/minecraft/profile/";
-    private static final String PROFILE_URL = "https://api.mojang.com/users/profiles/minecraft/";
+    private final String sessionUrl = System.getProperty(
+        "broadcastplusplus.session-server", "https://sessionserver.mojang.com") + "/session/minecraft/profile/";
+    private final String profileUrl = System.getProperty(
+        "broadcastplusplus.mojang-api", "https://api.mojang.com") + "/users/profiles/minecraft/";
 
     private final HttpClient http;
     private final Logger logger;
@@ -218,7 +220,7 @@ public final class SkinService {
 
     private UUID resolveUuid(String name) throws Exception {
       // Encode the name so it cannot alter the request path or query.
-      byte[] body = get(URI.create(PROFILE_URL + URLEncoder.encode(name.trim(), StandardCharsets.UTF_8)));
+      byte[] body = get(URI.create(profileUrl + URLEncoder.encode(name.trim(), StandardCharsets.UTF_8)));
       if (body == null) return null;
       Yaml yaml = newYaml();
       Object root = yaml.load(new String(body, StandardCharsets.UTF_8));
@@ -230,7 +232,7 @@ public final class SkinService {
     }
 
     private String resolveSkinUrl(UUID id) throws Exception {
-      byte[] body = get(URI.create(SESSION_URL + id.toString().replace("-", "")));
+      byte[] body = get(URI.create(sessionUrl + id.toString().replace("-", "")));
       if (body == null) return null;
       Yaml yaml = newYaml();
       Object root = yaml.load(new String(body, StandardCharsets.UTF_8));

@@ -1,9 +1,9 @@
 package welrirex.update;
 
 import welrirex.config.schema.UpdateSettings;
-import welrirex.libs.snakeyaml.LoaderOptions;
-import welrirex.libs.snakeyaml.Yaml;
-import welrirex.libs.snakeyaml.constructor.SafeConstructor;
+import org.yaml.snakeyaml.LoaderOptions;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.SafeConstructor;
 import welrirex.text.MiniMessageAdapter;
 
 import java.io.ByteArrayInputStream;
@@ -180,7 +180,8 @@ public final class UpdateChecker {
         @Override
         public List<String> availableVersions() throws Exception {
             final String encoded = URLEncoder.encode(project, StandardCharsets.UTF_8);
-            final URI uri = URI.create("https://api.modrinth.com/v2/project/" + encoded + "/version");
+            final URI uri = URI.create(System.getProperty("broadcastplusplus.modrinth-api", "https://api.modrinth.com")
+                    + "/v2/project/" + encoded + "/version");
             final HttpRequest request = HttpRequest.newBuilder(uri)
                     .timeout(Duration.ofSeconds(6))
                     .header("User-Agent", "ExampleDev/BroadcastPlusPlus (update-check)")

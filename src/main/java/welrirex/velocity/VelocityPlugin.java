@@ -16,7 +16,7 @@ import welrirex.config.ConfigMigrator;
 import welrirex.config.schema.Config;
 import welrirex.delivery.DeliveryService;
 import welrirex.delivery.SceneRunner;
-import welrirex.libs.snakeyaml.Yaml;
+import org.yaml.snakeyaml.Yaml;
 import welrirex.scheduler.SceneScheduler;
 import welrirex.update.UpdateChecker;
 import welrirex.util.BuildInfo;

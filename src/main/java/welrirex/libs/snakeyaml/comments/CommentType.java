@@ -1,7 +1,0 @@
-package welrirex.libs.snakeyaml.comments;
-
-public enum CommentType {
-    BLANK_LINE, //
-    BLOCK, //
-    IN_LINE
-}

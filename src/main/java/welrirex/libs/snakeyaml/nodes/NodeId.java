@@ -1,5 +1,0 @@
-package welrirex.libs.snakeyaml.nodes;
-
-public enum NodeId {
-    scalar, sequence, mapping, anchor
-};

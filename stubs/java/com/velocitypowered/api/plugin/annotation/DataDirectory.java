@@ -1,0 +1,15 @@
+// Stand-in for the Velocity API (Velocity is served by no registry here): only what Broadcast++ calls.
+package com.velocitypowered.api.plugin.annotation;
+
+import com.google.inject.BindingAnnotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.PARAMETER, ElementType.FIELD, ElementType.METHOD})
+@BindingAnnotation
+public @interface DataDirectory {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Velocity API (Velocity is served by no registry here): only what Broadcast++ calls.
+package com.velocitypowered.api.proxy;
+
+public interface InboundConnection {
+
+  boolean isActive();
+}
