@@ -54,7 +54,7 @@ public final class LineWrapper {
     private record StyledChar(char c, Style style) {}
 
     private static void flatten(final Component comp, final Style inherited, final List<StyledChar> out) {
-        final Style effective = comp.style().merge(inherited);
+        final Style effective = inherited.merge(comp.style());
         if (comp instanceof TextComponent text) {
             final String content = text.content();
             for (int i = 0; i < content.length(); i++) {
