@@ -374,7 +374,7 @@ public final class BroadcastCommand {
             // No ad-hoc scene text — scenes are always looked up by name.
             Scene scene = config.scenes().get(preset);
             if (scene == null) { reply(source, "<red>No scene named '" + preset + "'.</red>"); return; }
-            sceneRunner.play(scene, config);
+            sceneRunner.play(scene, config, player);
         } else {
             reply(source, "<red>Unknown channel '" + channel + "'.</red> <gray>Use chat, title, actionbar, bossbar, or scene.</gray>");
         }
