@@ -56,8 +56,8 @@ public final class PresetParser {
       List<String> worlds = ConfigUtil.toStringList(map.get("worlds"));
       List<String> servers = ConfigUtil.toStringList(map.get("servers"));
       String sound = map.containsKey("sound") ? String.valueOf(map.get("sound")) : null;
-      float volume = ConfigUtil.asFloat(map.get("volume"), 1f);
-      float pitch = ConfigUtil.asFloat(map.get("pitch"), 1f);
+      float volume = ConfigUtil.asFloat(map.get("volume"), 0f);
+      float pitch = ConfigUtil.asFloat(map.get("pitch"), 0f);
       Integer minPlayers = normalizeBound(map.get("min-players"));
       Integer maxPlayers = normalizeBound(map.get("max-players"));
       boolean usePrefix = ConfigUtil.asBoolean(map.get("use-prefix"), true);
