@@ -13,6 +13,8 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.TextComponent;
 import standin.ModrinthStandIn;
 import standin.StandInPlayer;
 import standin.StandInProxy;
@@ -58,7 +60,7 @@ final class ProxyHarness implements AutoCloseable {
               turns: { cycle: true, steps: [ { actionbar: bar }, { title: big }, { bossbar: short } ] }
               dice: { cycle: true, random: true, steps: [ { actionbar: bar }, { title: big }, { bossbar: short } ] }
               vip: { permission: broadcastplusplus.admin, servers: [ survival ], steps: [ { chat: hello } ] }
-              party: { min-players: 3, steps: [ { chat: hello } ] }
+              party: { min-players: 4, steps: [ { chat: hello } ] }
               nowhere: { servers: [ survival ], steps: [ { title: big } ] }
             """;
 
@@ -109,6 +111,16 @@ final class ProxyHarness implements AutoCloseable {
         int from = player.received.size();
         proxy.run(player, line);
         return new ArrayList<>(player.received.subList(from, player.received.size()));
+    }
+
+    /** The colours of the icon glyphs in a chat message, in order. */
+    static List<String> glyphColours(Component message) {
+        List<String> out = new ArrayList<>();
+        if (message instanceof TextComponent text && text.content().contains("\u2588")) {
+            out.add(text.color() == null ? "none" : text.color().asHexString());
+        }
+        for (Component child : message.children()) out.addAll(glyphColours(child));
+        return out;
     }
 
     static void await(String what, BooleanSupplier condition) {
