@@ -116,8 +116,9 @@ final class ProxyHarness implements AutoCloseable {
     /** The colours of the icon glyphs in a chat message, in order. */
     static List<String> glyphColours(Component message) {
         List<String> out = new ArrayList<>();
-        if (message instanceof TextComponent text && text.content().contains("\u2588")) {
-            out.add(text.color() == null ? "none" : text.color().asHexString());
+        if (message instanceof TextComponent text) {
+            text.content().chars().filter(c -> c == '\u2588')
+                    .forEach(c -> out.add(text.color() == null ? "none" : text.color().asHexString()));
         }
         for (Component child : message.children()) out.addAll(glyphColours(child));
         return out;
