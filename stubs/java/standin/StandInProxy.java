@@ -366,7 +366,7 @@ public final class StandInProxy implements ProxyServer, EventManager, CommandMan
       String key = args[i];
       boolean flag = key.equals("--plain");
       if (!key.startsWith("--") || (!flag && i + 1 >= args.length)) {
-        System.err.println("Usage: [--dir <folder>] [--plain] [--plugin <class>] [--modrinth <v1,v2:beta,...>]"
+        System.err.println("Usage: [--dir <folder>] [--plain] [--modrinth <v1,v2:beta,...>]"
             + " [--modrinth-project <id>] [--skins <folder>]");
         return;
       }
@@ -387,7 +387,7 @@ public final class StandInProxy implements ProxyServer, EventManager, CommandMan
     }
 
     StandInProxy proxy = new StandInProxy(Path.of(options.getOrDefault("--dir", "run")), !options.containsKey("--plain"));
-    proxy.load(Class.forName(options.getOrDefault("--plugin", "welrirex.velocity.VelocityPlugin")));
+    proxy.load(Class.forName("welrirex.velocity.VelocityPlugin"));
     System.out.println("Stand-in proxy ready. Lines: bc ... | join <name> [server] [permission ...]"
         + " | switch <name> <server> | quit <name> | as <name> <command ...> | tab [as <name>] <line> | stop");
 

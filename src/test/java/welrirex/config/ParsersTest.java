@@ -68,9 +68,7 @@ class ParsersTest {
         assertFalse(head.headOverlay());
         assertEquals(8, head.width());
 
-        ChatIconSpec png = PresetParser.parseMessage(yaml("{ lines: [ x ], icon: { png: logo.png, width: 64 } }")).icon();
-        assertEquals("logo.png", png.pngPath());
-        assertEquals(ChatIconSpec.MAX_SIZE, png.width());
+        assertEquals("logo.png", PresetParser.parseMessage(yaml("{ lines: [ x ], icon: { image: logo.png } }")).icon().pngPath());
     }
 
     private static Object yaml(String text) {
