@@ -305,28 +305,28 @@ public final class StandInProxy implements ProxyServer, EventManager, CommandMan
   void printMessage(String who, Component message, List<String> record) {
     String[] printed = text(message).split("\n", -1);
     String[] plain = plain(message).split("\n", -1);
-    Map<String, String> events = new LinkedHashMap<>();
+    Set<String> events = new LinkedHashSet<>();
     collectEvents(message, events);
     synchronized (out) {
       for (int i = 0; i < plain.length; i++) {
         record.add("chat: " + plain[i]);
         out.println(who + " chat: " + printed[i]);
       }
-      for (String event : events.keySet()) {
+      for (String event : events) {
         record.add(event);
         out.println(who + "   " + event);
       }
     }
   }
 
-  private static void collectEvents(Component component, Map<String, String> into) {
+  private static void collectEvents(Component component, Set<String> into) {
     HoverEvent<?> hover = component.hoverEvent();
     if (hover != null && hover.value() instanceof Component text) {
-      into.putIfAbsent("hover: " + plain(text).replace("\n", " / "), "");
+      into.add("hover: " + plain(text).replace("\n", " / "));
     }
     ClickEvent click = component.clickEvent();
     if (click != null) {
-      into.putIfAbsent("click: " + click.action() + " " + click.value(), "");
+      into.add("click: " + click.action() + " " + click.value());
     }
     for (Component child : component.children()) {
       collectEvents(child, into);
