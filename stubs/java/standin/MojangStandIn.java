@@ -3,25 +3,20 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.stream.Stream;
 
-public final class MojangStandIn implements AutoCloseable {
+public final class MojangStandIn extends LocalHttpStandIn {
 
   private final Path skins;
-  private final HttpServer server;
 
   public MojangStandIn(Path skins) throws IOException {
     this.skins = skins;
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/users/profiles/minecraft/", exchange -> {
       String name = skinName(tail(exchange));
       respond(exchange, name == null ? 204 : 200, name == null ? new byte[0]
@@ -48,16 +43,6 @@ public final class MojangStandIn implements AutoCloseable {
           : Files.readAllBytes(skins.resolve(name + ".png")));
     });
     server.start();
-  }
-
-  /** Base address to hand the plugin as its Mojang API and session server. */
-  public String address() {
-    return "http://127.0.0.1:" + server.getAddress().getPort();
-  }
-
-  @Override
-  public void close() {
-    server.stop(0);
   }
 
   /** The skin file's own spelling of a name, or null when there is none. */
@@ -88,12 +73,5 @@ public final class MojangStandIn implements AutoCloseable {
 
   private static byte[] json(String text) {
     return text.getBytes(StandardCharsets.UTF_8);
-  }
-
-  private static void respond(HttpExchange exchange, int code, byte[] body) throws IOException {
-    exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-    try (OutputStream out = exchange.getResponseBody()) {
-      out.write(body);
-    }
   }
 }
