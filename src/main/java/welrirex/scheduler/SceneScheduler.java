@@ -135,7 +135,7 @@ public final class SceneScheduler {
     if (!target.isAfter(now)) {
       target = target.plusDays(1);
     }
-    long seconds = Duration.between(now, target).getSeconds();
-    return Math.max(1L, seconds * 20L);
+    long nanos = Duration.between(now, target).toNanos();
+    return Math.max(1L, (nanos + 49_999_999L) / 50_000_000L);
   }
 }
