@@ -37,11 +37,12 @@ class RulesTest {
 
             h.console("bc bb fill");
             await("the animation's end", () -> alice.received.contains("bossbar hidden: Fill"));
-            List<String> fill = alice.received.subList(alice.received.indexOf("bossbar shown: Fill (PURPLE, PROGRESS, 0.00)"),
-                    alice.received.size());
-            // Steps every 2 ticks over 10 ticks; the last one lands with the hide.
-            assertEquals(List.of("bossbar progress: 0.20", "bossbar progress: 0.40", "bossbar progress: 0.60"), fill.subList(1, 4));
-            assertEquals("bossbar hidden: Fill", fill.get(fill.size() - 1));
+            List<String> received = List.copyOf(alice.received);
+            List<String> fill = received.subList(received.indexOf("bossbar shown: Fill (PURPLE, PROGRESS, 0.00)"), received.size());
+            // Steps every 2 ticks over 10 ticks; the last one lands on the hide's tick, so it may come before it, after it or not at all.
+            assertEquals(List.of("bossbar progress: 0.20", "bossbar progress: 0.40", "bossbar progress: 0.60",
+                    "bossbar progress: 0.80"), fill.subList(1, 5));
+            assertTrue(fill.indexOf("bossbar hidden: Fill") > 4, fill.toString());
         }
     }
 
