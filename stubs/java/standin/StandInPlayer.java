@@ -76,8 +76,8 @@ public final class StandInPlayer implements Player {
 
   @Override
   public void sendMessage(Component message) {
-    messages.add(message);
     proxy.printMessage(name, message, received);
+    messages.add(message);
   }
 
   @Override
