@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -50,17 +51,19 @@ class RulesTest {
     void cycleScenesPlayOneStepEachTime() throws IOException {
         try (ProxyHarness h = new ProxyHarness(dir, ProxyHarness.SCENES)) {
             StandInPlayer alice = h.join("Alice", "lobby");
+            // A step's sound, or the hide of the bar before, may land after the next play is asked for.
+            Predicate<String> step = r -> r.startsWith("actionbar:") || r.startsWith("title:") || r.startsWith("bossbar shown:");
             for (String expected : List.of("actionbar: Bar Alice 1", "title: Big Alice", "bossbar shown: Short", "actionbar: Bar Alice 1")) {
                 int before = alice.received.size();
                 h.console("bc scene turns");
-                await(expected, () -> alice.received.size() > before && alice.received.get(before).startsWith(expected));
+                await(expected, () -> alice.received.stream().skip(before).filter(step).findFirst()
+                        .map(r -> r.startsWith(expected)).orElse(false));
             }
             int before = alice.received.size();
             for (int i = 0; i < 3; i++) h.console("bc scene dice");
+            await("three steps", () -> alice.received.stream().skip(before).filter(step).count() >= 3);
             pause(300);
-            long steps = alice.received.subList(before, alice.received.size()).stream()
-                    .filter(r -> r.startsWith("actionbar:") || r.startsWith("title:") || r.startsWith("bossbar shown:")).count();
-            assertEquals(3, steps);
+            assertEquals(3, alice.received.stream().skip(before).filter(step).count());
         }
     }
 
