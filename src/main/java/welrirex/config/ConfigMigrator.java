@@ -1,6 +1,7 @@
 package welrirex.config;
 
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.error.YAMLException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,7 +64,7 @@ public final class ConfigMigrator {
       } else {
         version = 0;
       }
-    } catch (IOException e) {
+    } catch (IOException | YAMLException e) {
       return Result.error("could not read config: " + e.getMessage());
     }
 

@@ -17,6 +17,7 @@ import welrirex.config.schema.Config;
 import welrirex.delivery.DeliveryService;
 import welrirex.delivery.SceneRunner;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.error.YAMLException;
 import welrirex.scheduler.SceneScheduler;
 import welrirex.update.UpdateChecker;
 import welrirex.util.BuildInfo;
@@ -188,7 +189,7 @@ public final class VelocityPlugin {
             Map<String, Object> root = parsed instanceof Map<?, ?> m
                     ? (Map<String, Object>) m : Map.of();
             return ConfigLoader.load(root);
-        } catch (IOException e) {
+        } catch (IOException | YAMLException e) {
             return new ConfigLoader.LoadResult(Config.empty(),
                     List.of("could not read config.yml: " + e.getMessage()), List.of());
         }

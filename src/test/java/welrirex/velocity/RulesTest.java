@@ -104,6 +104,8 @@ class RulesTest {
             assertEquals(List.of("Reload rejected — 1 error(s). Config unchanged.",
                     "error: chat preset 'broken' is empty or invalid"), h.console("bc reload"));
             assertTrue(h.log.contains("WARNING Reload rejected — 1 error(s); previous config retained."));
+            h.writeConfig("config-version: 10\nchat: { presets: [ broken\n");
+            assertTrue(h.console("bc reload").get(0).startsWith("Reload rejected — 1 error(s)."));
             h.console("bc ab bar");
             assertEquals(List.of("actionbar: Bar Alice 1"), alice.received);
         }
@@ -119,6 +121,11 @@ class RulesTest {
         try (ProxyHarness h = new ProxyHarness(dir.resolve("bad"), "config-version: 10\nscenes: { s: { steps: [ { chat: nope } ] } }")) {
             assertTrue(h.log.containsAll(List.of("SEVERE Config has errors on initial load — running with an empty config.",
                     "SEVERE   scene 's' step 0 references unknown chat preset 'nope'")), h.log.toString());
+            assertEquals(List.of(), h.console("bc list"));
+        }
+        try (ProxyHarness h = new ProxyHarness(dir.resolve("malformed"), "config-version: 10\nchat: { presets: [ x\n")) {
+            assertTrue(h.log.contains("SEVERE Config has errors on initial load — running with an empty config."), h.log.toString());
+            assertTrue(h.log.stream().anyMatch(l -> l.startsWith("WARNING Config migration issue: could not read config:")), h.log.toString());
             assertEquals(List.of(), h.console("bc list"));
         }
         try (ProxyHarness h = new ProxyHarness(dir.resolve("worlds"), "config-version: 9\nchat: { presets: { w: { lines: [ x ], worlds: [ nether ] } } }")) {
