@@ -623,7 +623,7 @@ public final class DeliveryService {
         if (preset == null || a == null) return;
         if (!shouldDeliver(a, preset.permission(), preset.worlds(), preset.servers(),
                 preset.minPlayers(), preset.maxPlayers())) return;
-        BossBar bar = buildBossBar(preset);
+        BossBar bar = buildBossBar(preset, a.name());
         showBossBarAtomic(a, bar, preset);
         scheduler.runForAudience(a, () ->
             a.playSound(preset.sound(), preset.volume(), preset.pitch()));

@@ -71,6 +71,7 @@ public final class SceneScheduler {
 
   /** Cancel every active task without registering a replacement set. */
   public synchronized void cancelAll() {
+    generation++;
     for (CancellableTask t : tasks) {
       if (t != null) {
         t.cancel();

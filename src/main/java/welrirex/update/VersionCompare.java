@@ -34,7 +34,7 @@ public final class VersionCompare {
         if (raw == null) return new Parsed(new int[0], false);
         String s = raw.trim();
         if (s.startsWith("v") || s.startsWith("V")) s = s.substring(1);
-        final boolean prerelease = s.indexOf('-') >= 0;
+        final boolean prerelease = s.split("\\+", 2)[0].indexOf('-') >= 0;
         // Cut metadata (`+sha.abc`, `-rc1`, anything after a space) off the numeric core before splitting.
         final String core = stripSuffix(s);
         final String[] tokens = core.isEmpty() ? new String[0] : core.split("\\.");
