@@ -1,6 +1,7 @@
 package welrirex.util;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -56,10 +57,14 @@ public final class ConfigUtil {
     return out;
   }
 
-  /** The value as a map, or null when it is not one. */
-  @SuppressWarnings("unchecked")
+  /** The value as a map with its keys as text (a name such as {@code 2024} is read as a number), or null when it is not one. */
   public static Map<String, Object> asMap(Object raw) {
-    return raw instanceof Map<?, ?> map ? (Map<String, Object>) map : null;
+    if (!(raw instanceof Map<?, ?> map)) {
+      return null;
+    }
+    Map<String, Object> out = new LinkedHashMap<>();
+    map.forEach((key, value) -> out.put(String.valueOf(key), value));
+    return out;
   }
 
   private static Double asNumber(Object raw) {

@@ -47,6 +47,9 @@ class ConfigLoaderTest {
 
         LoadResult badDuration = ConfigLoader.fromYaml(PRESETS + "scenes: { s: { every: 5x, steps: [ { chat: hi } ] } }");
         assertTrue(badDuration.errors().get(0).startsWith("scenes.s.every: invalid duration '5x'"), badDuration.errors().toString());
+
+        LoadResult numericNames = ConfigLoader.fromYaml("chat: { presets: { 2024: { lines: [ x ] } } }\nscenes: { 2025: { steps: [ { chat: 2024 } ] } }");
+        assertTrue(numericNames.ok(), numericNames.errors().toString());
     }
 
     @Test
