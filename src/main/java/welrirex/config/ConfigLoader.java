@@ -376,10 +376,10 @@ public final class ConfigLoader {
         int stay    = parseTicksInt(section.get("stay"),     defaults.stay(),    path + ".stay",     errors);
         int fadeOut = parseTicksInt(section.get("fade-out"), defaults.fadeOut(), path + ".fade-out", errors);
 
-        String permission = section.get("permission") == null ? null : String.valueOf(section.get("permission"));
+        String permission = stringOrNull(section.get("permission"));
         List<String> worlds  = ConfigUtil.toStringList(section.get("worlds"));
         List<String> servers = ConfigUtil.toStringList(section.get("servers"));
-        String sound = section.get("sound") == null ? null : String.valueOf(section.get("sound"));
+        String sound = stringOrNull(section.get("sound"));
         float volume = ConfigUtil.asFloat(section.get("volume"), 1.0f);
         float pitch  = ConfigUtil.asFloat(section.get("pitch"),  1.0f);
         Integer minPlayers = normalizeBound(section.get("min-players"));
@@ -492,10 +492,10 @@ public final class ConfigLoader {
             durationTicks = parseTicksLong(section.get("duration"), 200L, path + ".duration", errors);
         }
 
-        String permission = section.get("permission") == null ? null : String.valueOf(section.get("permission"));
+        String permission = stringOrNull(section.get("permission"));
         List<String> worlds  = ConfigUtil.toStringList(section.get("worlds"));
         List<String> servers = ConfigUtil.toStringList(section.get("servers"));
-        String sound = section.get("sound") == null ? null : String.valueOf(section.get("sound"));
+        String sound = stringOrNull(section.get("sound"));
         float volume = ConfigUtil.asFloat(section.get("volume"), 1.0f);
         float pitch  = ConfigUtil.asFloat(section.get("pitch"),  1.0f);
         Integer minPlayers = normalizeBound(section.get("min-players"));
@@ -886,7 +886,7 @@ public final class ConfigLoader {
 
     private static SoundDefaults loadSoundDefaults(Map<String, Object> section) {
         if (section == null) return SoundDefaults.NONE;
-        String sound = section.get("sound") == null ? null : String.valueOf(section.get("sound"));
+        String sound = stringOrNull(section.get("sound"));
         float volume = ConfigUtil.asFloat(section.get("volume"), 1.0f);
         float pitch  = ConfigUtil.asFloat(section.get("pitch"),  1.0f);
         return new SoundDefaults(sound, volume, pitch);

@@ -52,10 +52,10 @@ public final class PresetParser {
       if (icon == null) {
         icon = parseHeadToggle(map);
       }
-      String permission = map.get("permission") == null ? null : String.valueOf(map.get("permission"));
+      String permission = firstString(map, "permission");
       List<String> worlds = ConfigUtil.toStringList(map.get("worlds"));
       List<String> servers = ConfigUtil.toStringList(map.get("servers"));
-      String sound = map.get("sound") == null ? null : String.valueOf(map.get("sound"));
+      String sound = firstString(map, "sound");
       float volume = ConfigUtil.asFloat(map.get("volume"), 0f);
       float pitch = ConfigUtil.asFloat(map.get("pitch"), 0f);
       Integer minPlayers = normalizeBound(map.get("min-players"));
@@ -146,10 +146,10 @@ public final class PresetParser {
       if (text.isEmpty()) {
         return null;
       }
-      String permission = map.get("permission") == null ? null : String.valueOf(map.get("permission"));
+      String permission = firstString(map, "permission");
       List<String> worlds = ConfigUtil.toStringList(map.get("worlds"));
       List<String> servers = ConfigUtil.toStringList(map.get("servers"));
-      String sound = map.get("sound") == null ? null : String.valueOf(map.get("sound"));
+      String sound = firstString(map, "sound");
       float volume = ConfigUtil.asFloat(map.get("volume"), 1f);
       float pitch = ConfigUtil.asFloat(map.get("pitch"), 1f);
       Integer minPlayers = normalizeBound(map.get("min-players"));
