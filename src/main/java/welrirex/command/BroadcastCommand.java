@@ -39,7 +39,7 @@ public final class BroadcastCommand {
     private final DeliveryService             delivery;
     private final SceneRunner                 sceneRunner;
     private final Supplier<ConfigLoader.LoadResult> reloader;
-    private final java.util.function.Supplier<ConfigLoader.LoadResult> validator;
+    private final Supplier<ConfigLoader.LoadResult> validator;
     private final StudioOpener                studioOpener;
     private final Platform                    platform;
 
@@ -52,7 +52,7 @@ public final class BroadcastCommand {
                             DeliveryService delivery,
                             SceneRunner sceneRunner,
                             Supplier<ConfigLoader.LoadResult> reloader,
-                            java.util.function.Supplier<ConfigLoader.LoadResult> validator,
+                            Supplier<ConfigLoader.LoadResult> validator,
                             StudioOpener studioOpener,
                             Platform platform) {
         this.configSupplier = configSupplier;
@@ -278,7 +278,7 @@ public final class BroadcastCommand {
             return;
         }
         Config config = configSupplier.get();
-        String[] rest = java.util.Arrays.copyOfRange(args, 3, args.length);
+        String[] rest = Arrays.copyOfRange(args, 3, args.length);
         String customText = extractCustomText(rest);
         String preset     = customText == null ? rest[0] : null;
 
@@ -334,7 +334,7 @@ public final class BroadcastCommand {
         }
         Config config = configSupplier.get();
         String channel = args[1].toLowerCase(Locale.ROOT);
-        String[] rest  = java.util.Arrays.copyOfRange(args, 2, args.length);
+        String[] rest  = Arrays.copyOfRange(args, 2, args.length);
         String customText = extractCustomText(rest);
         String preset     = customText == null ? rest[0] : null;
 
@@ -524,7 +524,7 @@ public final class BroadcastCommand {
 
     private static String[] tail(String[] args) {
         return args.length <= 1 ? new String[0]
-            : java.util.Arrays.copyOfRange(args, 1, args.length);
+            : Arrays.copyOfRange(args, 1, args.length);
     }
 
     private void listSection(CommandSource source, String heading, Set<String> names) {

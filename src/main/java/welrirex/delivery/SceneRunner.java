@@ -115,7 +115,7 @@ public final class SceneRunner {
         ActionBarSpec actionBarSpec = resolveActionBar(step, scene, config);
         BossBarPreset bossBarPreset = resolveBossBar(step, scene, config);
 
-        long delayMs = Math.max(1L, step.atTicks());
+        long delayTicks = Math.max(1L, step.atTicks());
         scheduler.runLater(() -> {
             if (target != null) {
                 if (chatSpec != null) delivery.sendChatToAudience(target, chatSpec, chatPrefix, chatFrames);
@@ -128,7 +128,7 @@ public final class SceneRunner {
                 if (actionBarSpec != null) delivery.broadcastActionBar(actionBarSpec, subject);
                 if (bossBarPreset != null) delivery.broadcastBossBar(bossBarPreset, subject);
             }
-        }, delayMs);
+        }, delayTicks);
     }
 
     private static MessageSpec resolveChat(SceneStep step, Scene scene, Config config) {
@@ -218,13 +218,13 @@ public final class SceneRunner {
         boolean sE = sceneVal == null || sceneVal.isEmpty();
         if (!pE && !sE) {
             // Both set: intersect so neither can widen the other.
-            List<String> intersection = new java.util.ArrayList<>(presetVal);
+            List<String> intersection = new ArrayList<>(presetVal);
             intersection.retainAll(sceneVal);
             // Intersection empty → sentinel so filter blocks everything.
             return intersection.isEmpty() ? List.of("__no_intersection__") : intersection;
         }
-        if (!pE) return new java.util.ArrayList<>(presetVal);
-        if (!sE) return new java.util.ArrayList<>(sceneVal);
+        if (!pE) return new ArrayList<>(presetVal);
+        if (!sE) return new ArrayList<>(sceneVal);
         return null;
     }
 
