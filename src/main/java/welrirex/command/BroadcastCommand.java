@@ -1,5 +1,6 @@
 package welrirex.command;
 
+import welrirex.Permissions;
 import welrirex.config.ConfigLoader;
 import welrirex.config.schema.BossBarPreset;
 import welrirex.config.schema.Config;
@@ -118,7 +119,7 @@ public final class BroadcastCommand {
     // ----- handlers ----------------------------------------------------
 
     private void handleScene(CommandSource source, String[] args) {
-        if (!source.hasPermission("broadcastplusplus.send")) { denied(source); return; }
+        if (!source.hasPermission(Permissions.SEND)) { denied(source); return; }
         if (args.length < 2) {
             reply(source, "<red>Usage:</red> <gray>/bc scene <name> [player]</gray>");
             return;
@@ -147,7 +148,7 @@ public final class BroadcastCommand {
      * word is looked up as a preset name.
      */
     private void handleTypedBroadcast(CommandSource source, String type, String[] rest) {
-        if (!source.hasPermission("broadcastplusplus.send")) { denied(source); return; }
+        if (!source.hasPermission(Permissions.SEND)) { denied(source); return; }
         if (rest.length == 0) {
             reply(source, "<red>Usage:</red> <gray>/bc " + type + " <preset|\"custom text\"></gray>");
             return;
@@ -261,7 +262,7 @@ public final class BroadcastCommand {
     }
 
     private void handleTargeted(CommandSource source, String[] args) {
-        if (!source.hasPermission("broadcastplusplus.send")) { denied(source); return; }
+        if (!source.hasPermission(Permissions.SEND)) { denied(source); return; }
         if (platform == null) {
             reply(source, "<red>/bc to is not available on this platform build.</red>");
             return;
@@ -322,7 +323,7 @@ public final class BroadcastCommand {
     }
 
     private void handlePreview(CommandSource source, String[] args) {
-        if (!source.hasPermission("broadcastplusplus.send")) { denied(source); return; }
+        if (!source.hasPermission(Permissions.SEND)) { denied(source); return; }
         Audience player = source.asAudience().orElse(null);
         if (player == null) {
             reply(source, "<red>/bc preview can only be run by a player.</red>");
@@ -381,7 +382,7 @@ public final class BroadcastCommand {
     }
 
     private void handleList(CommandSource source, String[] args) {
-        if (!source.hasPermission("broadcastplusplus.send")) { denied(source); return; }
+        if (!source.hasPermission(Permissions.SEND)) { denied(source); return; }
         Config config = configSupplier.get();
         String filter = args.length > 1 ? args[1].toLowerCase(Locale.ROOT) : null;
 
@@ -404,7 +405,7 @@ public final class BroadcastCommand {
     }
 
     private void handleReload(CommandSource source) {
-        if (!source.hasPermission("broadcastplusplus.admin")) { denied(source); return; }
+        if (!source.hasPermission(Permissions.ADMIN)) { denied(source); return; }
         ConfigLoader.LoadResult result = reloader.get();
         if (result.ok()) {
             reply(source, "<green>Config reloaded.</green> <gray>" + result.warnings().size() + " warning(s)</gray>");
@@ -416,7 +417,7 @@ public final class BroadcastCommand {
     }
 
     private void handleValidate(CommandSource source) {
-        if (!source.hasPermission("broadcastplusplus.admin")) { denied(source); return; }
+        if (!source.hasPermission(Permissions.ADMIN)) { denied(source); return; }
         ConfigLoader.LoadResult result = validator.get();
         if (result.ok()) {
             reply(source, "<green>Config would reload cleanly.</green>"
@@ -434,7 +435,7 @@ public final class BroadcastCommand {
     private void handleStudio(CommandSource source) {
         Audience player = source.asAudience().orElse(null);
         if (player == null) { reply(source, "<red>/bc studio can only be run by a player.</red>"); return; }
-        if (!source.hasPermission("broadcastplusplus.studio")) { denied(source); return; }
+        if (!source.hasPermission(Permissions.STUDIO)) { denied(source); return; }
         if (studioOpener == null || !studioOpener.open(player)) {
             reply(source, "<yellow>Studio GUI is not available on this platform.</yellow>");
         }
@@ -450,7 +451,7 @@ public final class BroadcastCommand {
             out.add("scene");
             out.add("preview"); out.add("to");
             out.add("list");   out.add("studio");
-            if (source.hasPermission("broadcastplusplus.admin")) {
+            if (source.hasPermission(Permissions.ADMIN)) {
                 out.add("reload"); out.add("validate");
             }
             return filter(out, args[0]);
@@ -534,23 +535,23 @@ public final class BroadcastCommand {
 
     private void showUsage(CommandSource source) {
         reply(source, "<aqua>Broadcast++</aqua>");
-        if (source.hasPermission("broadcastplusplus.send")) {
+        if (source.hasPermission(Permissions.SEND)) {
             reply(source, "<gray>/bc chat|title|actionbar|bossbar <preset|\"custom text\"></gray>");
             reply(source, "<gray>/bc scene <preset></gray>");
             reply(source, "<gray>/bc to <player> <channel> <preset|\"custom text\"></gray>");
             reply(source, "<gray>/bc preview <type> <preset|\"custom text\"></gray>");
             reply(source, "<gray>/bc list [type]</gray>");
         }
-        if (source.hasPermission("broadcastplusplus.studio")) {
+        if (source.hasPermission(Permissions.STUDIO)) {
             reply(source, "<gray>/bc studio</gray>");
         }
-        if (source.hasPermission("broadcastplusplus.admin")) {
+        if (source.hasPermission(Permissions.ADMIN)) {
             reply(source, "<gray>/bc validate</gray> <dark_gray>— check config before reloading</dark_gray>");
             reply(source, "<gray>/bc reload</gray>");
         }
-        if (!source.hasPermission("broadcastplusplus.send")
-                && !source.hasPermission("broadcastplusplus.studio")
-                && !source.hasPermission("broadcastplusplus.admin")) {
+        if (!source.hasPermission(Permissions.SEND)
+                && !source.hasPermission(Permissions.STUDIO)
+                && !source.hasPermission(Permissions.ADMIN)) {
             reply(source, "<gray>You don't have permission to use any Broadcast++ commands.</gray>");
         }
     }

@@ -121,9 +121,9 @@ public final class ConfigLoader {
         }
 
         int version = ConfigUtil.asInt(root.get("config-version"), 0);
-        if (version != 10) {
+        if (version != Config.VERSION) {
             warnings.add("config-version is " + version + "; expected "
-                    + 10 + " (run migrator)");
+                    + Config.VERSION + " (run migrator)");
         }
 
         warnUnknownKeys(root, TOP_LEVEL_KEYS, "", warnings);
@@ -179,8 +179,8 @@ public final class ConfigLoader {
 
         return new UpdateSettings(
                 enabled,
-                project == null ? "broadcast++" : project,
-                permission == null ? "broadcastplusplus.admin" : permission,
+                project == null ? UpdateSettings.DEFAULT_PROJECT : project,
+                permission == null ? UpdateSettings.DEFAULT_NOTIFY_PERMISSION : permission,
                 includePrereleases);
     }
 

@@ -1,5 +1,6 @@
 package welrirex.config;
 
+import welrirex.config.schema.Config;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.error.YAMLException;
 
@@ -68,7 +69,7 @@ public final class ConfigMigrator {
       return Result.error("could not read config: " + e.getMessage());
     }
 
-    if (version >= 10) {
+    if (version >= Config.VERSION) {
       return Result.none();
     }
     if (version >= 9) {

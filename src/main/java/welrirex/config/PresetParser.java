@@ -92,9 +92,9 @@ public final class PresetParser {
       String pngPath = firstString(map, "png", "image", "file", "path");
       String headTarget = parseHeadTarget(map);
       boolean headOverlay = ConfigUtil.asBoolean(firstPresent(map, "head-overlay", "overlay"), true);
-      int width = ConfigUtil.asInt(map.get("width"), 8);
+      int width = ConfigUtil.asInt(map.get("width"), ChatIconSpec.DEFAULT_SIZE);
       int height = map.containsKey("height") ? ConfigUtil.asInt(map.get("height"), width) : width;
-      int alphaThreshold = ConfigUtil.asInt(map.get("alpha-threshold"), 16);
+      int alphaThreshold = ConfigUtil.asInt(map.get("alpha-threshold"), ChatIconSpec.DEFAULT_ALPHA_THRESHOLD);
       String pixel = firstString(map, "char", "pixel");
       String transparent = firstString(map, "transparent", "empty");
       String gap = firstString(map, "gap", "padding");
@@ -119,11 +119,13 @@ public final class PresetParser {
       return null;
     }
     boolean overlay = ConfigUtil.asBoolean(firstPresent(map, "head-overlay", "head-hat"), true);
-    return new ChatIconSpec(List.of(), null, headTarget, overlay, 8, 8, 16, "\u2588", " ", " ", 0);
+    return new ChatIconSpec(List.of(), null, headTarget, overlay, ChatIconSpec.DEFAULT_SIZE, ChatIconSpec.DEFAULT_SIZE,
+        ChatIconSpec.DEFAULT_ALPHA_THRESHOLD, ChatIconSpec.DEFAULT_PIXEL, ChatIconSpec.DEFAULT_TRANSPARENT, ChatIconSpec.DEFAULT_GAP, 0);
   }
 
   private static ChatIconSpec inlineIcon(List<String> lines) {
-    return new ChatIconSpec(lines, null, null, true, 8, 8, 16, "\u2588", " ", " ", 0);
+    return new ChatIconSpec(lines, null, null, true, ChatIconSpec.DEFAULT_SIZE, ChatIconSpec.DEFAULT_SIZE,
+        ChatIconSpec.DEFAULT_ALPHA_THRESHOLD, ChatIconSpec.DEFAULT_PIXEL, ChatIconSpec.DEFAULT_TRANSPARENT, ChatIconSpec.DEFAULT_GAP, 0);
   }
 
   private static String parseHeadTarget(Map<String, Object> map) {

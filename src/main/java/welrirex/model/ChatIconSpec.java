@@ -1,5 +1,7 @@
 package welrirex.model;
 
+import welrirex.text.LineWrapper;
+
 import java.util.List;
 
 /**
@@ -37,7 +39,7 @@ public record ChatIconSpec(
     pixel = pixel == null || pixel.isEmpty() ? DEFAULT_PIXEL : pixel;
     transparent = transparent == null ? DEFAULT_TRANSPARENT : transparent;
     gap = gap == null ? DEFAULT_GAP : gap;
-    chatWidth = chatWidth <= 0 ? 320 : Math.max(80, Math.min(1000, chatWidth));
+    chatWidth = chatWidth <= 0 ? LineWrapper.DEFAULT_CHAT_WIDTH : Math.max(80, Math.min(1000, chatWidth));
   }
 
   public boolean hasInlineLines() {

@@ -1,5 +1,7 @@
 package welrirex.config.schema;
 
+import welrirex.Permissions;
+
 public record UpdateSettings(
         boolean enabled,
         String modrinthProject,
@@ -8,7 +10,7 @@ public record UpdateSettings(
 ) {
 
     public static final String DEFAULT_PROJECT = "broadcast++";
-    public static final String DEFAULT_NOTIFY_PERMISSION = "broadcastplusplus.admin";
+    public static final String DEFAULT_NOTIFY_PERMISSION = Permissions.ADMIN;
 
     public static final UpdateSettings DEFAULT = new UpdateSettings(
             true,
