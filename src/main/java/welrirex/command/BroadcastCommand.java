@@ -24,8 +24,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.Supplier;
 
-import net.kyori.adventure.text.Component;
-
 /**
  * Command surface for BroadcastPlusPlus: parses {@code /bc} arguments,
  * dispatches to the matching handler and provides tab completion.
@@ -561,7 +559,6 @@ public final class BroadcastCommand {
     }
 
     private void reply(CommandSource source, String miniMessage) {
-        Component c = MiniMessageAdapter.render(miniMessage);
-        source.sendMessage(c);
+        source.sendMessage(MiniMessageAdapter.render(miniMessage));
     }
 }

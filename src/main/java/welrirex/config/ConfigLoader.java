@@ -57,8 +57,7 @@ public final class ConfigLoader {
     @SuppressWarnings("unchecked")
     public static LoadResult fromYaml(String yaml) {
         try {
-            Yaml snake = new Yaml();
-            Object parsed = snake.load(yaml);
+            Object parsed = new Yaml().load(yaml);
 
             Map<String, Object> root;
             if (parsed instanceof Map<?, ?> m) {

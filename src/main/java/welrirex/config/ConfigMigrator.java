@@ -57,8 +57,7 @@ public final class ConfigMigrator {
 
     int version;
     try (InputStream in = Files.newInputStream(configFile)) {
-      Yaml yaml = new Yaml();
-      Object parsed = yaml.load(in);
+      Object parsed = new Yaml().load(in);
       if (parsed instanceof Map<?, ?> map) {
         Object v = map.get("config-version");
         version = v instanceof Number n ? n.intValue() : 0;

@@ -222,8 +222,7 @@ public final class SkinService {
       // Encode the name so it cannot alter the request path or query.
       byte[] body = get(URI.create(profileUrl + URLEncoder.encode(name.trim(), StandardCharsets.UTF_8)));
       if (body == null) return null;
-      Yaml yaml = newYaml();
-      Object root = yaml.load(new String(body, StandardCharsets.UTF_8));
+      Object root = newYaml().load(new String(body, StandardCharsets.UTF_8));
       if (root instanceof Map<?, ?> map) {
         Object id = map.get("id");
         return id == null ? null : undash(id.toString());
@@ -234,8 +233,7 @@ public final class SkinService {
     private String resolveSkinUrl(UUID id) throws Exception {
       byte[] body = get(URI.create(sessionUrl + id.toString().replace("-", "")));
       if (body == null) return null;
-      Yaml yaml = newYaml();
-      Object root = yaml.load(new String(body, StandardCharsets.UTF_8));
+      Object root = newYaml().load(new String(body, StandardCharsets.UTF_8));
       if (!(root instanceof Map<?, ?> map)) return null;
       Object props = map.get("properties");
       if (!(props instanceof List<?> list)) return null;
