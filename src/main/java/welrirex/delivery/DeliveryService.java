@@ -692,10 +692,6 @@ public final class DeliveryService {
         }
     }
 
-    private BossBar buildBossBar(BossBarPreset preset) {
-        return buildBossBar(preset, null);
-    }
-
     private BossBar buildBossBar(BossBarPreset preset, String subjectName) {
         Component text = MiniMessageAdapter.renderFor(preset.text(), subjectName,
             platform.onlinePlayerCount(), currentServerName());
